@@ -657,8 +657,8 @@ public class RunPattern extends LifePattern {
     /**
      * Builds a single live cell. The field origin is moved to the centre, so x and y each lie in
      * -SIDE/2 .. SIDE/2-1. Brick index c is c empty words; the cell bit is 2 * column-in-brick +
-     * row-in-brick above bit 4. The header is flagged 1 << 31 only, and the one word is marked
-     * final.
+     * row-in-brick above bit 4. As from WriteStream, the header is flagged 1 << 30 since a count
+     * follows it, and the one word is marked final.
      */
     public RunPattern(int x, int y) {
         buffer = new int[5];
@@ -670,7 +670,7 @@ public class RunPattern extends LifePattern {
         int c = (y0 >> 1) * WIDTHINBRICKS + x0 / 12;
         int s = (r << 1) | (y0 & 1);
         int m = 0x10 << s;
-        buffer[0] = 1 << 31;
+        buffer[0] = 1 << 30;
         buffer[1] = c;
         buffer[2] = m | (3 << 30);
         buffer[3] = TOTALCOUNT - c - 1;

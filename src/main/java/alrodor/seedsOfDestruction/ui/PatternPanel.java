@@ -644,7 +644,7 @@ public final class PatternPanel extends JPanel {
 		pasteButton.setFont(new Font("SansSerif", 1, 14));
 		pasteButton.setIcon(new ImageIcon(getClass().getResource("/alrodor/seedsOfDestruction/ui/icons/pasteicon.png")));
 		pasteButton.setText("<html><div style='background-color:#808080'><table cellpadding='0' cellspacing='0'><tr><td>Puzzle</table></div></html>");
-		pasteButton.setToolTipText("Copy subtree as new puzzle");
+		pasteButton.setToolTipText("<html>Paste clipboard pattern as new puzzle or as seed<br>Mousewheel to switch</html>");
 		pasteButton.setAlignmentX(0.9F);
 		pasteButton.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)), BorderFactory.createBevelBorder(BevelBorder.RAISED)));
 		pasteButton.setCursor(new Cursor(Cursor.N_RESIZE_CURSOR));
