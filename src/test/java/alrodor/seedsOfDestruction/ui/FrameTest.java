@@ -180,10 +180,12 @@ public class FrameTest {
         return child((PuzzleNode) puzzle.getRoot(), index);
     }
 
-    private JFrame popup(String title) {
+    /** Clicks a button and reads the text of the popup with the title that it shows. */
+    private String popupText(String name, String title) throws Exception {
+        press(name);
         for (java.awt.Frame window : java.awt.Frame.getFrames())
             if (window.isVisible() && title.equals(window.getTitle()))
-                return (JFrame) window;
+                return find((JFrame) window, JEditorPane.class, null).getText();
         return null;
     }
 
@@ -381,17 +383,13 @@ public class FrameTest {
 
     @Test
     public void infoShowsTheSelectedPuzzlesNameAndDescription() throws Exception {
-        press("info");
-        JFrame info = popup("Blinker - Info");
-        String text = ((JEditorPane) find(info.getContentPane(), JEditorPane.class, null)).getText();
+        String text = popupText("info", "Blinker - Info");
         assertTrue(text, text.contains("A lone blinker: wipe it out without leaving a trace."));
     }
 
     @Test
     public void helpShowsTheHelpPage() throws Exception {
-        press("help");
-        JFrame help = popup("Seeds of Destruction - Help");
-        String text = ((JEditorPane) find(help.getContentPane(), JEditorPane.class, null)).getText();
+        String text = popupText("help", "Seeds of Destruction - Help");
         assertTrue(text, text.contains("The aim"));
     }
 
