@@ -172,6 +172,13 @@ public class FrameTest {
         return Toolkit.getDefaultToolkit().getSystemClipboard();
     }
 
+    private void putOnClipboard(String text) throws Exception {
+        onEdt(() -> {
+            clipboard().setContents(new StringSelection(text), null);
+            return null;
+        });
+    }
+
     private PuzzleNode child(PuzzleNode node, int index) {
         return (PuzzleNode) node.getChildAt(index);
     }
@@ -296,7 +303,7 @@ public class FrameTest {
         int[] pixels = icon.getRGB(0, 0, 64, 64, null, 0, 64);
         wheel(button("seedorient"), 1);
         assertNotEquals(before, puzzle.getSelectedSeed());
-        assertNotEquals(java.util.Arrays.toString(pixels), java.util.Arrays.toString(icon.getRGB(0, 0, 64, 64, null, 0, 64)));
+        assertFalse(java.util.Arrays.equals(pixels, icon.getRGB(0, 0, 64, 64, null, 0, 64)));
         press("seedorient");
         assertEquals("blk", button("seedpick").getText());
         assertEquals(block, puzzle.getSelectedSeed());
@@ -355,10 +362,7 @@ public class FrameTest {
             assertEquals(attempt.homed(), pasted.getPattern().homed());
             wheel(button("copy"), 1);
         }
-        onEdt(() -> {
-            clipboard().setContents(new StringSelection("x = 3, y = 1, rule = LifeHistory\n2AD!\n"), null);
-            return null;
-        });
+        putOnClipboard("x = 3, y = 1, rule = LifeHistory\n2AD!\n");
         press("paste");
         assertEquals("[(2,0)]", java.util.Arrays.toString(puzzleAt(6).getForbidden().toCellArray()));
         assertTrue(puzzleAt(6).getName().startsWith("Puzzle "));
@@ -367,10 +371,7 @@ public class FrameTest {
         press("paste");
         assertEquals("paste", button("seedpick").getText());
         assertEquals(new RunPattern("2o!"), puzzle.getSelectedSeed());
-        onEdt(() -> {
-            clipboard().setContents(new StringSelection("no pattern here"), null);
-            return null;
-        });
+        putOnClipboard("no pattern here");
         press("paste");
         assertEquals(7, puzzle.getChildCount(puzzle.getRoot()));
         assertEquals("paste", button("seedpick").getText());
@@ -420,10 +421,7 @@ public class FrameTest {
     @Test
     public void closingSavesTheTreeAndTheNextStartLoadsItWithoutDoubles() throws Exception {
         click(new Cell(-7, -7));
-        onEdt(() -> {
-            clipboard().setContents(new StringSelection("x = 3, y = 1, rule = B3/S23\n3o!\n"), null);
-            return null;
-        });
+        putOnClipboard("x = 3, y = 1, rule = B3/S23\n3o!\n");
         press("paste");
         String label = child(puzzleAt(0), 0).toString();
         for (int i = 0; i < 2; i++) {
