@@ -34,10 +34,12 @@ public class Box {
 	}
 
 	/**
-	 * Takes the smallest left/top and largest right/bottom; union with Box.empty pulls the box out
-	 * to include the origin.
+	 * Takes the smallest left/top and largest right/bottom; union with Box.empty gives the other
+	 * box, so an empty pattern does not pull the box out to the origin.
 	 */
 	public Box union(Box box) {
+		if (isEmpty() || box.isEmpty())
+			return isEmpty() ? box : this;
 		return new Box(leftTop.min(box.leftTop),
 				rightBottom.max(box.rightBottom));
 	}

@@ -130,8 +130,11 @@ abstract public class Pattern {
 		while (ip < pCells.length || is < sCells.length) {
 			char newType;
 			Cell cell;
-			// take whichever cell comes first; on a tie the smear cell is taken
-			if (is == sCells.length ||(ip < pCells.length && cellComparator.compare(pCells[ip], sCells[is]) < 0)) {
+			// take whichever cell comes first; on a tie the pattern cell is taken and the smear cell
+			// skipped, so a cell in both is written once, as A
+			if (is == sCells.length ||(ip < pCells.length && cellComparator.compare(pCells[ip], sCells[is]) <= 0)) {
+				if (is < sCells.length && cellComparator.compare(pCells[ip], sCells[is]) == 0)
+					is++;
 				cell = pCells[ip++];
 				newType = 'A';
 			} else {

@@ -514,24 +514,32 @@ public class RunPattern extends LifePattern {
     }
 
     /**
-     * On-the-fly version of jogCommon, used as a stream by orNEW. The bottom stream runs one brick
-     * row ahead, and each output word combines the lower cell row of the top brick with the upper
-     * cell row of the brick below.
+     * On-the-fly version of jog, used as a stream by orNEW. The bottom stream runs one brick row
+     * ahead, and each output word combines the lower cell row of the top brick with the upper cell
+     * row of the brick below. As in jog, the empty brick row is read first when jogging (lead) and
+     * last when unjogging (trail), so the stream holds TOTALCOUNT words.
      */
     private abstract class AbstractReadStreamJog extends AbstractReadStream {
         protected ReadStream top;
         protected ReadStream bottom;
+        protected int lead = 0, trail = 0;
 
         private AbstractReadStreamJog() {
         }
 
         @Override
         int count() {
+            if (lead != 0 || bottom.atEnd())
+                return lead + trail;
             return top.count() == 0 || bottom.count() == 0 ? 0 : Math.min(top.count(), bottom.count());
         }
 
         @Override
         int next() {
+            if (lead != 0 || bottom.atEnd()) {
+                quickSkip(1);
+                return 0;
+            }
             if (top.count() != 0) {
                 if (bottom.count() != 0) {
                     top.quickSkip(1);
@@ -559,13 +567,19 @@ public class RunPattern extends LifePattern {
 
         @Override
         void quickSkip(int n) {
-            top.quickSkip(n);
-            bottom.quickSkip(n);
+            if (lead != 0)
+                lead -= n;
+            else if (bottom.atEnd())
+                trail -= n;
+            else {
+                top.quickSkip(n);
+                bottom.quickSkip(n);
+            }
         }
 
         @Override
         boolean atEnd() {
-            return bottom.atEnd();
+            return trail == 0 && bottom.atEnd();
         }
     }
 
@@ -576,6 +590,7 @@ public class RunPattern extends LifePattern {
             // The bottom stream starts one full brick row ahead, so both streams line up on
             // vertically adjacent bricks.
             bottom.quickSkip(RunPattern.WIDTHINBRICKS);
+            lead = RunPattern.WIDTHINBRICKS;
         }
     }
 
@@ -584,6 +599,7 @@ public class RunPattern extends LifePattern {
             this.top = new ReadStreamCarryBackward();
             this.bottom = new ReadStreamCarryBackward();
             bottom.quickSkip(RunPattern.WIDTHINBRICKS);
+            trail = RunPattern.WIDTHINBRICKS;
         }
     }
 
@@ -869,8 +885,7 @@ public class RunPattern extends LifePattern {
     }
 
     /**
-     * Union that jogs the other pattern while streaming instead of building a jogged copy. The
-     * trailing skip replaces the brick row the jog streams leave out.
+     * Union that jogs the other pattern while streaming instead of building a jogged copy.
      */
     public LifePattern orNEW(LifePattern pattern) {
         if (isEmpty())
@@ -881,7 +896,7 @@ public class RunPattern extends LifePattern {
         RunPattern runPattern = (RunPattern) pattern;
         ReadStream r1 = new ReadStream();
         AbstractReadStream r2 = jogged & !runPattern.jogged ? runPattern.new ReadStreamJog()
-                : runPattern.jogged & !jogged ? runPattern.new ReadStreamUnjog() : new ReadStream();
+                : runPattern.jogged & !jogged ? runPattern.new ReadStreamUnjog() : runPattern.new ReadStream();
         WriteStream w = new WriteStream(Math.max(buffer.length, runPattern.buffer.length));
         while (!r1.atEnd()) {
             if (r1.count() != 0) {
@@ -906,8 +921,6 @@ public class RunPattern extends LifePattern {
                 }
             }
         }
-        if (jogged ^ runPattern.jogged)
-                w.skip(WIDTHINBRICKS);
         // The bounding box of a union is the union of the two boxes, so it is passed on instead of
         // being recomputed.
         return new RunPattern(w.closeBuffer(), jogged, getBoundingBox().union(pattern.getBoundingBox()));

@@ -41,7 +41,10 @@ public class RunPatternTest {
         for (LifePattern[] pair : new LifePattern[][] {{blinker, vertical}, {vertical, blinker}}) {
             assertEquals("[(1,0)]", cells(pair[0].and(pair[1])));
             assertEquals("[(1,-1), (0,0), (1,0), (2,0), (1,1)]", cells(pair[0].or(pair[1])));
+            assertEquals(cells(pair[0].or(pair[1])), cells(((RunPattern) pair[0]).orNEW(pair[1])));
         }
+        LifePattern below = glider.translate(0, 4);
+        assertEquals(cells(blinker.or(below)), cells(((RunPattern) blinker).orNEW(below)));
         assertEquals("[(0,0), (2,0)]", cells(blinker.andNot(vertical)));
         assertEquals("[(1,-1), (1,1)]", cells(vertical.andNot(blinker)));
         assertTrue(blinker.and(RunPattern.empty).isEmpty());
@@ -124,6 +127,8 @@ public class RunPatternTest {
         assertEquals(".B$3A$.B!", LifePattern.toLifeHistoryRLE(blinker, vertical.andNot(blinker)));
         assertEquals("2.A$2B!", LifePattern.toLifeHistoryRLE(new RunPattern(2, 0),
                 new RunPattern("2o!").translate(0, 1)));
+        // A cell in both is written once, as A.
+        assertEquals(".B$3A$.B!", LifePattern.toLifeHistoryRLE(blinker, blinker.smear(2)[1]));
     }
 
     @Test
