@@ -10,6 +10,7 @@ import java.awt.EventQueue;
 import java.awt.Font;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -212,8 +213,9 @@ public final class Frame extends javax.swing.JFrame implements TreeModelListener
     }
 
     /**
-     * An IOException is ignored so that a missing save file, as on first run, leaves the built-in
-     * database unchanged.
+     * A missing save file, as on first run, is ignored and leaves the built-in database unchanged.
+     * A save that cannot be read is logged and set aside as savegame.bad, so that closing
+     * overwrites neither it nor the backup.
      */
     private void loadPuzzles() {
         try {
@@ -222,10 +224,11 @@ public final class Frame extends javax.swing.JFrame implements TreeModelListener
                 puzzle.addPuzzles((PuzzleNode)objectIn.readObject());
             }
         }
-        catch (IOException ex) {
+        catch (FileNotFoundException ex) {
         }
-        catch (ClassNotFoundException ex) {
+        catch (IOException | ClassNotFoundException ex) {
             Logger.getLogger(PatternPanel.class.getName()).log(Level.SEVERE, null, ex);
+            getSaveFile("savegame.sod").renameTo(getSaveFile("savegame.bad"));
         }
     }
 

@@ -141,7 +141,7 @@ public final class Metrics
      * @param g The graphics context.
      */
     protected void paintGrid(Graphics g)
-    {   new Color(64, 64, 64);
+    {   g.setColor(new Color(64, 64, 64));
         int h = box.height()*scale;
         // Lines are drawn only at interior cell edges from left to right-1, and each spans the
         // full box height.

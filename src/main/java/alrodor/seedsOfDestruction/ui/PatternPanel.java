@@ -711,11 +711,12 @@ public final class PatternPanel extends JPanel {
 	@Override
 	protected void paintComponent(Graphics g) {
 		super.paintComponent(g);
-		if (dragCell!=null) {
+		if (dragCell!=null && mouseCell!=null) {
 			// Dragging moves the view, not the mouse cell. The box is shifted by the gap between
 			// the grabbed cell and the current one, and mouseCell is then reset to dragCell so
 			// that the next paint computes a fresh gap. This has to run before anything uses
-			// metrics in this paint.
+			// metrics in this paint. While the pointer is off the board there is no current cell,
+			// and the view waits for the next drag event.
 			Cell offset = dragCell.minus(mouseCell); // want the dragged cell to stay at the mouse position
 			metrics.translateBox(offset);
 			mouseCell = dragCell;
@@ -992,7 +993,8 @@ public final class PatternPanel extends JPanel {
 	/**
 	 * Expects lines in this order: an optional "seeds of destruction" comment, an optional quoted
 	 * name comment, more comment lines joined into the description, one line that is skipped, then
-	 * pattern lines up to and including the one holding "!". Returns null on IOException.
+	 * pattern lines up to and including the one holding "!", or to the end of the text. Returns
+	 * null on IOException.
 	 */
 	private PuzzleNode parseRLE(String contents, int matchCode) {
 		try {
@@ -1022,11 +1024,11 @@ public final class PatternPanel extends JPanel {
 			// first line that does not start with #C.
 			line = reader.readLine();
 			String rle = "";
-			while (!line.contains("!")) {
+			while (line!=null && !line.contains("!")) {
 				rle += line;
 				line = reader.readLine();
 			}
-			rle += line;
+			rle += line!=null ? line : "";
 			// Life RLE is turned into a pattern here. LifeHistory text is passed to PuzzleNode
 			// unparsed.
 			if (matchCode==2) {

@@ -1,5 +1,6 @@
 package alrodor.seedsOfDestruction.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -28,6 +29,7 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -96,10 +98,21 @@ public class FrameTest {
         });
     }
 
+    private void close() throws Exception {
+        onEdt(() -> {
+            frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+            return null;
+        });
+    }
+
+    private static void deleteSaves() throws Exception {
+        for (String name : new String[] {"savegame.sod", "savegame.bak", "savegame.bad"})
+            saveFile(name).delete();
+    }
+
     @Before
     public void setUp() throws Exception {
-        saveFile("savegame.sod").delete();
-        saveFile("savegame.bak").delete();
+        deleteSaves();
         open();
     }
 
@@ -110,8 +123,7 @@ public class FrameTest {
                 window.dispose();
             return null;
         });
-        saveFile("savegame.sod").delete();
-        saveFile("savegame.bak").delete();
+        deleteSaves();
     }
 
     /** Paints the board as the screen shows it. */
@@ -236,6 +248,10 @@ public class FrameTest {
         mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3, new Cell(-20, -20));
         mouse(MouseEvent.MOUSE_DRAGGED, MouseEvent.BUTTON3, new Cell(30, 30));
         onEdt(this::paint);
+        // The pointer leaves the board while the button is down, then comes back.
+        mouse(MouseEvent.MOUSE_EXITED, 0, new Cell(30, 30));
+        onEdt(this::paint);
+        mouse(MouseEvent.MOUSE_DRAGGED, MouseEvent.BUTTON3, new Cell(30, 30));
         mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON3, new Cell(30, 30));
         assertFalse(shows(onEdt(this::paint), new Rectangle(panel.getSize()), blue));
         onEdt(() -> {
@@ -424,12 +440,8 @@ public class FrameTest {
         putOnClipboard("x = 3, y = 1, rule = B3/S23\n3o!\n");
         press("paste");
         String label = child(puzzleAt(0), 0).toString();
-        for (int i = 0; i < 2; i++) {
-            onEdt(() -> {
-                frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
-                return null;
-            });
-        }
+        for (int i = 0; i < 2; i++)
+            close();
         assertTrue(saveFile("savegame.sod").exists());
         assertTrue(saveFile("savegame.bak").exists());
         open();
@@ -443,5 +455,13 @@ public class FrameTest {
         assertEquals(block.translate(-8, -8), child(puzzleAt(0), 0).getPattern());
         assertEquals("Blinker", puzzle.getSelectedPuzzleRoot().getName());
         assertEquals(tree.getPathForRow(1).getLastPathComponent(), child(puzzleAt(0), 0));
+        // An unreadable save is set aside, and closing then keeps the backup.
+        byte[] backup = Files.readAllBytes(saveFile("savegame.bak").toPath());
+        Files.write(saveFile("savegame.sod").toPath(), "not a save".getBytes());
+        open();
+        assertEquals(4, puzzle.getChildCount(puzzle.getRoot()));
+        close();
+        assertEquals("not a save", new String(Files.readAllBytes(saveFile("savegame.bad").toPath())));
+        assertArrayEquals(backup, Files.readAllBytes(saveFile("savegame.bak").toPath()));
     }
 }
