@@ -38,8 +38,10 @@ public class Box {
 	 * box, so an empty pattern does not pull the box out to the origin.
 	 */
 	public Box union(Box box) {
-		if (isEmpty() || box.isEmpty())
-			return isEmpty() ? box : this;
+		if (isEmpty())
+			return box;
+		if (box.isEmpty())
+			return this;
 		return new Box(leftTop.min(box.leftTop),
 				rightBottom.max(box.rightBottom));
 	}
