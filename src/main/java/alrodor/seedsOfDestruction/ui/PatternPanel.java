@@ -391,7 +391,7 @@ public final class PatternPanel extends JPanel {
 				PatternPanel.this.mousePressed(evt);
 			}
 			public void mouseReleased(MouseEvent evt) {
-				PatternPanel.this.mouserReleased(evt);
+				PatternPanel.this.mouseReleased(evt);
 			}
 		});
 		addComponentListener(new ComponentAdapter() {
@@ -822,7 +822,7 @@ public final class PatternPanel extends JPanel {
 		}
 	}
 
-	private void mouserReleased(MouseEvent evt) {
+	private void mouseReleased(MouseEvent evt) {
 		mouseCell = metrics.cellAt(evt.getPoint());
 		dragCell = null;
 		setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
