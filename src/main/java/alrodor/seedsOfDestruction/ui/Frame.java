@@ -133,9 +133,9 @@ public final class Frame extends javax.swing.JFrame implements TreeModelListener
         PuzzleNode puzzleNode = puzzle.getSelectedPuzzleRoot();
         puzzle.selectNode(node);
         if (puzzleNode != puzzle.getSelectedPuzzleRoot())
-            ((PatternPanel)patternPanel).centerMetricsBox();
+            patternPanel.centerMetricsBox();
         patternPanel.repaint();
-        ((PatternPanel)patternPanel).updateArrowButton();
+        patternPanel.updateArrowButton();
     }
 
     private void frameClosing(java.awt.event.WindowEvent evt) {
@@ -285,6 +285,6 @@ public final class Frame extends javax.swing.JFrame implements TreeModelListener
         });
     }
 
-    private javax.swing.JPanel patternPanel;
+    private PatternPanel patternPanel;
     private javax.swing.JTree patternTree;
 }
