@@ -15,10 +15,9 @@ import java.awt.Rectangle;
  * fit a panel so that it has the correct aspect ratio.
  */
 public final class Metrics
-{   /** Euclidean modulus. */
-    /**
-     * The result is always in [0, y) for y > 0, unlike %. For example, mod(-3, 4) = (-3 + 4) % 4 =
-     * 1, and mod(5, 4) = (5 + 0) % 4 = 1.
+{   /**
+     * Euclidean modulus. The result is always in [0, y) for y > 0, unlike %. For example,
+     * mod(-3, 4) = (-3 + 4) % 4 = 1, and mod(5, 4) = (5 + 0) % 4 = 1.
      */
     private static int mod(int x, int y)
     {   return (x + Math.max((-x/y + 1)*y, 0))%y;
@@ -38,13 +37,13 @@ public final class Metrics
      *
      * @param box the viewing box.
      * @param scale the side length of a cell in pixels.
-     * @param vertextCentered {@code true} if panel is centered over a cell
+     * @param vertexCentered {@code true} if panel is centered over a cell
      * vertex, {@code false} if centered over cell.
      */
-    Metrics(Box box, int scale, boolean vertextCentered)
+    Metrics(Box box, int scale, boolean vertexCentered)
     {   this.box = box;
         this.scale = scale;
-        vertexCentered = vertextCentered;
+        this.vertexCentered = vertexCentered;
         // An arbitrary 256x256 size makes box and origin valid until the panel reports its real
         // size.
         update(new Dimension(256, 256));
