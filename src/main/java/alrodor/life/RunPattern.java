@@ -832,17 +832,17 @@ public class RunPattern extends LifePattern {
                     int a = Integer.rotateLeft(top.next(), 8);
                     int b = bottom.next();
                     int n = 0;
-                                                            n |= tables.main[(a & 0xff00) | (b & 0xff)] <<  4;
+                                                            n |= tables.main[(a & HIMASK) | (b & LOMASK)] <<  4;
                     a = Integer.rotateRight(a, 4);
-                    b = Integer.rotateRight(b, 4);          n |= tables.main[(a & 0xff00) | (b & 0xff)] <<  8;
+                    b = Integer.rotateRight(b, 4);          n |= tables.main[(a & HIMASK) | (b & LOMASK)] <<  8;
                     a = Integer.rotateRight(a, 4);
-                    b = Integer.rotateRight(b, 4);          n |= tables.main[(a & 0xff00) | (b & 0xff)] << 12;
+                    b = Integer.rotateRight(b, 4);          n |= tables.main[(a & HIMASK) | (b & LOMASK)] << 12;
                     a = Integer.rotateRight(a, 4);
-                    b = Integer.rotateRight(b, 4);          n |= tables.main[(a & 0xff00) | (b & 0xff)] << 16;
+                    b = Integer.rotateRight(b, 4);          n |= tables.main[(a & HIMASK) | (b & LOMASK)] << 16;
                     a = Integer.rotateRight(a, 4);
-                    b = Integer.rotateRight(b, 4);          n |= tables.main[(a & 0xff00) | (b & 0xff)] << 20;
+                    b = Integer.rotateRight(b, 4);          n |= tables.main[(a & HIMASK) | (b & LOMASK)] << 20;
                     a = Integer.rotateRight(a, 4);
-                    b = Integer.rotateRight(b, 4);          n |= tables.main[(a & 0xff00) | (b & 0xff)] << 24;
+                    b = Integer.rotateRight(b, 4);          n |= tables.main[(a & HIMASK) | (b & LOMASK)] << 24;
                     w.append(n);
                 }
             }
