@@ -77,7 +77,7 @@ public final class Frame extends javax.swing.JFrame implements TreeModelListener
 
         setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
         setTitle("Seeds Of Destruction");
-        setFont(new java.awt.Font("Arial", 0, 14)); // NOI18N
+        setFont(new java.awt.Font("Arial", Font.PLAIN, 14)); // NOI18N
         setPreferredSize(new java.awt.Dimension(800, 640));
         addWindowListener(new java.awt.event.WindowAdapter() {
             public void windowClosing(java.awt.event.WindowEvent evt) {
@@ -100,7 +100,7 @@ public final class Frame extends javax.swing.JFrame implements TreeModelListener
         jPanel3.setPreferredSize(new java.awt.Dimension(100, 0));
         jPanel3.setLayout(new java.awt.BorderLayout());
 
-        patternTree.setFont(new java.awt.Font("Tahoma", 1, 14)); // NOI18N
+        patternTree.setFont(new java.awt.Font("Tahoma", Font.BOLD, 14)); // NOI18N
         patternTree.setModel(puzzle);
         patternTree.setCellRenderer(cellRenderer);
         patternTree.setName("patternTree"); // NOI18N

@@ -374,7 +374,7 @@ public final class PatternPanel extends JPanel {
 
 		setBackground(new Color(0, 0, 0));
 		setAlignmentX(0.9F);
-		setFont(new Font("Arial", 0, 16));
+		setFont(new Font("Arial", Font.PLAIN, 16));
 		addMouseWheelListener(new MouseWheelListener() {
 			public void mouseWheelMoved(MouseWheelEvent evt) {
 				PatternPanel.this.mouseWheelMoved(evt);
@@ -413,7 +413,7 @@ public final class PatternPanel extends JPanel {
 		setLayout(null);
 
 		seedpickButton.setBackground(new Color(126, 76, 103));
-		seedpickButton.setFont(new Font("SansSerif", 1, 18));
+		seedpickButton.setFont(new Font("SansSerif", Font.BOLD, 18));
 		seedpickButton.setForeground(new Color(255, 255, 255));
 		seedpickButton.setToolTipText("<html>Mousewheel to pick seed<br>Click to restore block seed</html>");
 		seedpickButton.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)), BorderFactory.createBevelBorder(BevelBorder.RAISED)));
@@ -442,7 +442,7 @@ public final class PatternPanel extends JPanel {
 		seedpickButton.setBounds(10, 10, 64, 64);
 
 		startgenButton.setBackground(new Color(74, 117, 134));
-		startgenButton.setFont(new Font("SansSerif", 1, 20));
+		startgenButton.setFont(new Font("SansSerif", Font.BOLD, 20));
 		startgenButton.setForeground(new Color(255, 255, 255));
 		startgenButton.setToolTipText("<html>Mousewheel to change start generation<br>Click to set to 0</html>");
 		startgenButton.setAlignmentX(0.9F);
@@ -472,9 +472,9 @@ public final class PatternPanel extends JPanel {
 		startgenButton.setBounds(170, 10, 64, 64);
 
 		gensButton.setBackground(new Color(74, 117, 134));
-		gensButton.setFont(new Font("SansSerif", 1, 20));
+		gensButton.setFont(new Font("SansSerif", Font.BOLD, 20));
 		gensButton.setForeground(new Color(255, 255, 255));
-		gensButton.setToolTipText("<html>Mousewheel to change number of generations<br>Click to set to " + 1024 + "</html>");
+		gensButton.setToolTipText("<html>Mousewheel to change number of generations<br>Click to set to " + PuzzleTree.DEFAULT_GENS + "</html>");
 		gensButton.setAlignmentX(0.9F);
 		gensButton.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)), BorderFactory.createBevelBorder(BevelBorder.RAISED)));
 		gensButton.setCursor(new Cursor(Cursor.N_RESIZE_CURSOR));
@@ -502,7 +502,7 @@ public final class PatternPanel extends JPanel {
 		gensButton.setBounds(240, 10, 64, 64);
 
 		copyButton.setBackground(new Color(153, 153, 0));
-		copyButton.setFont(new Font("SansSerif", 1, 14));
+		copyButton.setFont(new Font("SansSerif", Font.BOLD, 14));
 		copyButton.setIcon(new ImageIcon(getClass().getResource("/alrodor/seedsOfDestruction/ui/icons/copyicon.png")));
 		copyButton.setText("<html><div style='background-color:#808080'><table cellpadding='0' cellspacing='0'><tr><td>Full</table></div></html>");
 		copyButton.setToolTipText("Copy pattern to clipboard");
@@ -534,7 +534,7 @@ public final class PatternPanel extends JPanel {
 		copyButton.setBounds(10, 80, 64, 64);
 
 		seedorientButton.setBackground(new Color(126, 76, 103));
-		seedorientButton.setFont(new Font("SansSerif", 0, 18));
+		seedorientButton.setFont(new Font("SansSerif", Font.PLAIN, 18));
 		seedorientButton.setForeground(new Color(255, 255, 255));
 		seedorientButton.setToolTipText("<html>Mousewheel to orient seed<br>Click to restore block seed</html>");
 		seedorientButton.setAlignmentX(0.9F);
@@ -564,7 +564,7 @@ public final class PatternPanel extends JPanel {
 		seedorientButton.setBounds(90, 10, 64, 64);
 
 		helpButton.setBackground(new Color(25, 88, 183));
-		helpButton.setFont(new Font("SansSerif", 1, 20));
+		helpButton.setFont(new Font("SansSerif", Font.BOLD, 20));
 		helpButton.setForeground(new Color(255, 255, 255));
 		helpButton.setIcon(new ImageIcon(getClass().getResource("/alrodor/seedsOfDestruction/ui/icons/helpicon.png")));
 		helpButton.setToolTipText("Show game help");
@@ -590,7 +590,7 @@ public final class PatternPanel extends JPanel {
 		helpButton.setBounds(240, 80, 64, 64);
 
 		infoButton.setBackground(new Color(25, 88, 183));
-		infoButton.setFont(new Font("SansSerif", 1, 20));
+		infoButton.setFont(new Font("SansSerif", Font.BOLD, 20));
 		infoButton.setForeground(new Color(255, 255, 255));
 		infoButton.setIcon(new ImageIcon(getClass().getResource("/alrodor/seedsOfDestruction/ui/icons/infoicon.png")));
 		infoButton.setToolTipText("Show info about current puzzle");
@@ -616,7 +616,7 @@ public final class PatternPanel extends JPanel {
 		infoButton.setBounds(170, 80, 64, 64);
 
 		arrowButton.setBackground(new Color(124, 148, 80));
-		arrowButton.setFont(new Font("SansSerif", 1, 20));
+		arrowButton.setFont(new Font("SansSerif", Font.BOLD, 20));
 		arrowButton.setForeground(new Color(255, 255, 255));
 		arrowButton.setIcon(new ImageIcon(getClass().getResource("/alrodor/seedsOfDestruction/ui/icons/arrowicon.png")));
 		arrowButton.setToolTipText("Copy subtree as new puzzle");
@@ -641,7 +641,7 @@ public final class PatternPanel extends JPanel {
 		arrowButton.setBounds(10, 320, 64, 64);
 
 		pasteButton.setBackground(new Color(153, 153, 0));
-		pasteButton.setFont(new Font("SansSerif", 1, 14));
+		pasteButton.setFont(new Font("SansSerif", Font.BOLD, 14));
 		pasteButton.setIcon(new ImageIcon(getClass().getResource("/alrodor/seedsOfDestruction/ui/icons/pasteicon.png")));
 		pasteButton.setText("<html><div style='background-color:#808080'><table cellpadding='0' cellspacing='0'><tr><td>Puzzle</table></div></html>");
 		pasteButton.setToolTipText("<html>Paste clipboard pattern as new puzzle or as seed<br>Mousewheel to switch</html>");
