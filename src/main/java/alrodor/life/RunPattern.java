@@ -176,9 +176,9 @@ public class RunPattern extends LifePattern {
         }
     }
 
-    private static final Tables genTables = new Tables(RunPattern.genTable, RunPattern.genTopTable, RunPattern.genBottomTable);
-    private static final Tables smudgeTables = new Tables(RunPattern.smudgeTable,
-            RunPattern.smudgeTopTable, RunPattern.smudgeBottomTable);
+    private static final Tables genTables = new Tables(genTable, genTopTable, genBottomTable);
+    private static final Tables smudgeTables = new Tables(smudgeTable,
+            smudgeTopTable, smudgeBottomTable);
 
 
     /**
@@ -191,7 +191,6 @@ public class RunPattern extends LifePattern {
     private static int[] buildGenTable() {
         int[] result = new int[TABLESIZE];
 
-        final int XLIMIT = 2;
         for (int i = 0; i < TABLESIZE; i++) {
             int nr = 0;
             int mr = 1;
@@ -294,7 +293,6 @@ public class RunPattern extends LifePattern {
     private static int[] buildSmudgeTable() {
         int[] result = new int[TABLESIZE];
 
-        final int XLIMIT = 2;
         for (int i = 0; i < TABLESIZE; i++) {
             int nr = 0;
             int mr = 1;
@@ -585,12 +583,12 @@ public class RunPattern extends LifePattern {
 
     private class ReadStreamJog extends AbstractReadStreamJog {
         ReadStreamJog() {
-            this.top = new RunPattern.ReadStreamCarryForward();
-            this.bottom = new RunPattern.ReadStreamCarryForward();
+            this.top = new ReadStreamCarryForward();
+            this.bottom = new ReadStreamCarryForward();
             // The bottom stream starts one full brick row ahead, so both streams line up on
             // vertically adjacent bricks.
-            bottom.quickSkip(RunPattern.WIDTHINBRICKS);
-            lead = RunPattern.WIDTHINBRICKS;
+            bottom.quickSkip(WIDTHINBRICKS);
+            lead = WIDTHINBRICKS;
         }
     }
 
@@ -598,8 +596,8 @@ public class RunPattern extends LifePattern {
         ReadStreamUnjog() {
             this.top = new ReadStreamCarryBackward();
             this.bottom = new ReadStreamCarryBackward();
-            bottom.quickSkip(RunPattern.WIDTHINBRICKS);
-            trail = RunPattern.WIDTHINBRICKS;
+            bottom.quickSkip(WIDTHINBRICKS);
+            trail = WIDTHINBRICKS;
         }
     }
 
