@@ -218,17 +218,15 @@ public final class Frame extends javax.swing.JFrame implements TreeModelListener
      * overwrites neither it nor the backup.
      */
     private void loadPuzzles() {
-        try {
-            File file = getSaveFile("savegame.sod");
-            try (ObjectInputStream objectIn = new ObjectInputStream(new FileInputStream(file))) {
-                puzzle.addPuzzles((PuzzleNode)objectIn.readObject());
-            }
+        File file = getSaveFile("savegame.sod");
+        try (ObjectInputStream objectIn = new ObjectInputStream(new FileInputStream(file))) {
+            puzzle.addPuzzles((PuzzleNode)objectIn.readObject());
         }
         catch (FileNotFoundException ex) {
         }
         catch (IOException | ClassNotFoundException ex) {
             Logger.getLogger(PatternPanel.class.getName()).log(Level.SEVERE, null, ex);
-            getSaveFile("savegame.sod").renameTo(getSaveFile("savegame.bad"));
+            file.renameTo(getSaveFile("savegame.bad"));
         }
     }
 
